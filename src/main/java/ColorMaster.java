@@ -419,6 +419,7 @@ public class ColorMaster extends Application {
         rbNormal.setDisable(false);
         rbHard.setDisable(false);
         startButton.setDisable(false);
+        updateScoreLabel();
         
         // スコア計算
         double avgTime = reactionTimes.stream().mapToLong(Long::longValue).average().orElse(0);
