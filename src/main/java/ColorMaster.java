@@ -578,12 +578,16 @@ public class ColorMaster extends Application {
     private Image loadImage(String fileName) {
         // Resources are looked up relative to this class. A missing file yields null, and callers
         // then show no icon.
-        InputStream input = getClass().getResourceAsStream(fileName);
-        if (input == null) {
-            System.err.println("画像が見つかりません: " + fileName);
+        try (InputStream input = getClass().getResourceAsStream(fileName)) {
+            if (input == null) {
+                System.err.println("画像が見つかりません: " + fileName);
+                return null;
+            }
+            return new Image(input);
+        } catch (IOException e) {
+            System.err.println("画像読み込みエラー: " + e.getMessage());
             return null;
         }
-        return new Image(input);
     }
 
     private void saveRecord(String name, double accuracy, double avgTime) {
