@@ -87,7 +87,7 @@ public class ColorMaster extends Application {
     private Label resultLabel;
     private TextField nameField;
     private Button startButton;
-    private Button[] answerButtons = new Button[4];
+    private Button[] answerButtons = new Button[COLOR_NAMES.length];
     private RadioButton rbEasy, rbNormal, rbHard;
     
     // タイマー
@@ -164,7 +164,7 @@ public class ColorMaster extends Application {
         HBox answerPanel = new HBox(15);
         answerPanel.setAlignment(Pos.CENTER);
         
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < answerButtons.length; i++) {
             final int index = i;
             // The label shows i+1 to match the keyboard shortcut for the same index.
             answerButtons[i] = new Button(COLOR_NAMES[i] + " (" + (i+1) + ")");
@@ -350,12 +350,12 @@ public class ColorMaster extends Application {
         }
 
         // 問題の生成
-        currentNameIndex = random.nextInt(4);
+        currentNameIndex = random.nextInt(COLOR_NAMES.length);
         // 文字の色は色名と異なる色をランダムに選ぶ
         do {
             // Redraw until the ink differs from the word, so every question is incongruent. This
             // needs at least two colours, or the loop never ends.
-            currentColorIndex = random.nextInt(4);
+            currentColorIndex = random.nextInt(COLORS.length);
         } while (currentColorIndex == currentNameIndex);
 
         drawQuestion();
